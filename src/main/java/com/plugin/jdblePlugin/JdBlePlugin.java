@@ -1271,7 +1271,7 @@ public class JdBlePlugin extends CordovaPlugin {
 				// "72,65". hr is whatever the strap last reported, and count tracks the lines
 				// written for the padding in stopWriteRealData.
 				WriteFileHelp.getInstance().writeFile(folderPath, fileName,
-						hr + "," + filter_smo2);
+						hr + "," + filter_smo2 + "\r\n");
 				realDataBean.setCount(count + 1);
 				RealDataManager.getInstance().update(realDataBean);
 			}
@@ -1294,8 +1294,8 @@ public class JdBlePlugin extends CordovaPlugin {
 			// Pads the file so its line count matches the elapsed time, repeating the last heart
 			// rate and smo2 on each extra line. For example, a time distance of 300 with 280 lines
 			// already written appends 20 copies. A distance at or below the count appends nothing.
-			long timeDis = DateHelp.getTimeDistance(stopTime,
-					realDataBean.getStartTime());
+			long timeDis = DateHelp.getTimeDistance(
+					realDataBean.getStartTime(), stopTime);
 			long t = timeDis - realDataBean.getCount();
 			String folderPath = realDataBean.getFilePath();
 			String fileName = realDataBean.getFinleName();
@@ -1303,7 +1303,7 @@ public class JdBlePlugin extends CordovaPlugin {
 			int smo2 = realDataBean.getSmo();
 			for (int i = 0; i < t; i++) {
 				WriteFileHelp.getInstance().writeFile(folderPath, fileName,
-						hr + "," + smo2);
+						hr + "," + smo2 + "\r\n");
 			}
 		}
 	}

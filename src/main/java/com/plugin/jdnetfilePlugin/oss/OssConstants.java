@@ -11,6 +11,7 @@ public class OssConstants {
 	public static String A_LI_YUN_EXPIRATION;
 
 	public static final String BUCKET_NAME = "igetwell-media";
-	public static final String A_LI_YUN_ENDPOINT = "https://oss-cn-shenzhen.aliyuncs.com";
+	// The system property oss.endpoint points it elsewhere (e.g. a storage server on this machine).
+	public static final String A_LI_YUN_ENDPOINT = System.getProperty("oss.endpoint", "https://oss-cn-shenzhen.aliyuncs.com");
 
 }

@@ -14,7 +14,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.plugin.jdnetfilePlugin.oss.callback.OnUpLoadListener;
-import com.plugin.jdnetfilePlugin.oss.thread.ThreadManager;
+import com.plugin.jdblePlugin.bluetooth.ThreadManager;
 
 import java.io.File;
 import java.util.HashMap;
@@ -130,9 +130,9 @@ public class OssUpHelp {
 
 
 	/**
-	 * 阿里云初始化服务
+	 * 阿里云初始化服务 (OssDownHelp uses it too)
 	 */
-	private OSS initAliOss() {
+	OSS initAliOss() {
 
 		OSSCredentialProvider credentialProvider = new STSGetter();
 
