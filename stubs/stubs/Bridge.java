@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 /**
  * Stand-in for the app's JavaScript page: boots MainActivity under Robolectric and drives Cordova's
  * own bridge as cordova.js does (gap_init, exec, polling the native-to-JS queue), with the phone
- * (Phone) answering what the app starts. Android's clock follows real time while it pumps.
+ * (Phone) answering what the app starts and the devices near it (Radio). Android's clock follows real time while it pumps.
  */
 public class Bridge {
 
@@ -44,6 +44,7 @@ public class Bridge {
 
 	public Bridge() {
 		phone = new Phone();
+		Radio.reset();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

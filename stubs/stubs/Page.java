@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * The start: a console standing in for the app's page. Each line is either a call
  * "Service action [json args]" (sent through Cordova's bridge) or a line for the phone:
  * "wait MS", "bluetooth on|off|none", "grant|deny PERMISSION", "refuse" (the next screen),
- * "gps on|off". Everything sent back to the page is printed as "Service.action payload".
+ * "gps on|off", "away MAC" (a device goes out of range), "near MAC" (back in range). Everything sent back to the page is printed as "Service.action payload".
  * At the end of the input the app is closed (onDestroy).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +84,12 @@ public class Page {
 				break;
 			case "refuse":
 				bridge.phone.refuseNext();
+				break;
+			case "away":
+				Radio.away(w[1]);
+				break;
+			case "near":
+				Radio.near(w[1]);
 				break;
 			case "gps":
 				bridge.phone.gps(w[1].equals("on"));

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  *   s b 15 0           start data (versions below 206)
  *   s i t0 t1 t2 t3    init with the time (seconds since 2017-01-01, low byte first)  736215206
  *   s g 0 0            start data (version 206 on)                                    736215207
- *   s U n0 n1 n2 n3 type   a firmware image of n bytes (low byte first); type in ASCII
+ *   s U n0 n1 n2 n3 l type   a firmware image of n bytes (low byte first); type: l ASCII bytes
  *   s W l0 l1 data     one block of l bytes of the image (l at most 128)
  *   s E c0 c1          end of the image; c = 16-bit sum of its bytes
  * </pre>
@@ -309,13 +309,14 @@ public class HdDataDeal {
 		}
 		d.upReplies.clear();
 		byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
-		byte[] start = new byte[6 + typeBytes.length];
+		byte[] start = new byte[7 + typeBytes.length];
 		start[0] = 's';
 		start[1] = 'U';
 		for (int i = 0; i < 4; i++) {
 			start[2 + i] = (byte) (image.length >> (8 * i));
 		}
-		System.arraycopy(typeBytes, 0, start, 6, typeBytes.length);
+		start[6] = (byte) typeBytes.length;
+		System.arraycopy(typeBytes, 0, start, 7, typeBytes.length);
 		send(mac, start);
 		double percent = 0;
 		if (reply(d) != 1) {

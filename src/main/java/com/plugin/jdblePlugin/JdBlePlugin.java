@@ -639,7 +639,6 @@ public class JdBlePlugin extends CordovaPlugin {
 		cordova.getThreadPool().execute(new Runnable() {
 			@Override
 			public void run() {
-				BroadcastCallBack.getInstance().discoverDevices();// 开始搜索
 				BroadcastCallBack.getInstance().registerDiscoverReceiver(
 						new SearchDevListCallBack() {
 							@Override
@@ -664,6 +663,7 @@ public class JdBlePlugin extends CordovaPlugin {
 										.unRegisterDiscoverReceiver();
 							}
 						});
+				BroadcastCallBack.getInstance().discoverDevices();// 开始搜索
 			}
 		});
 	}

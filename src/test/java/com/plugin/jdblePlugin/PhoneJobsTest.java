@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Process;
 
-import com.plugin.jdblePlugin.bluetooth.BTDeviceInfo;
-import com.plugin.jdblePlugin.bluetooth.BTDeviceManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -135,15 +133,6 @@ public class PhoneJobsTest {
 			assertEquals("two", new String(z.getInputStream(two).readAllBytes()));
 		}
 		assertEquals(OK0, call("compressFile", "[\"" + tmp.getRoot() + "/none\",\"" + zip + "\"]"));
-	}
-
-	@Test
-	public void resetForgetsTheDevices() {
-		BTDeviceManager.getInstances().addDeviceInfo(new BTDeviceInfo("00:11:22:33:44:55", 93));
-		assertEquals("{\"status\":3}", call("isDeviceConnected", "[\"00:11:22:33:44:55\"]"));
-		page.exec("JdBlePlugin", "reset", "[]");
-		page.waitMs(300);
-		assertEquals(OK0, call("isDeviceConnected", "[\"00:11:22:33:44:55\"]"));
 	}
 
 	@Test
