@@ -5,6 +5,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -27,26 +29,31 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stand-in for the phone's Bluetooth radio and the devices near it: classic discovery
+ * Stand-in for the phone's Bluetooth radio and the devices near it (T1 sensors and heart-rate
+ * straps): BLE scans that see the straps, GATT links to them (Strap), classic discovery
  * (ACTION_FOUND, ACTION_DISCOVERY_FINISHED, also on cancel), bonding (the pairing request as an
  * ordered broadcast; bonded only when the PIN set matches the device's), RFCOMM sockets wired to
  * the T1 stand-ins, and the ACL disconnect when a device goes out of range. The nearby devices are
- * the defaults below, or the lines "t1 MAC NAME VERSION bonded|unbonded [PIN]" of the file named by
+ * the defaults below, or the lines "t1 MAC NAME VERSION bonded|unbonded [PIN]" and "strap MAC NAME"
+ * of the file named by
  * the system property stubs.nearby. Its shadows are listed in robolectric.properties.
  */
 public class Radio {
 
 	public static final Map<String, T1> T1S = new ConcurrentHashMap<>();
+	public static final Map<String, Strap> STRAPS = new ConcurrentHashMap<>();
 
-	/** Two T1 of each generation, one bonded and one not. */
+	/** Two T1 of each generation, one bonded and one not, and a strap. */
 	public static void reset() {
 		T1S.clear();
+		STRAPS.clear();
 		String file = System.getProperty("stubs.nearby");
 		if (file == null) {
 			add(new T1("00:11:22:33:44:01", "T1-206A", "206001", true));
 			add(new T1("00:11:22:33:44:02", "T1-206B", "206001", false));
 			add(new T1("00:11:22:33:44:03", "T1-198", "198000", true));
 			add(new T1("00:11:22:33:44:04", "T1-197", "197000", false));
+			add(new Strap("00:11:22:33:44:10", "HRM-10"));
 			return;
 		}
 		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
@@ -56,6 +63,8 @@ public class Radio {
 					T1 t1 = new T1(w[1], w[2], w[3].equals("-") ? null : w[3], w[4].equals("bonded"));
 					t1.pin = w.length > 5 ? w[5] : t1.pin;
 					add(t1);
+				} else if (w[0].equals("strap")) {
+					add(new Strap(w[1], w[2]));
 				}
 			}
 		} catch (IOException e) {
@@ -70,6 +79,13 @@ public class Radio {
 		shadowOf(device).setBondState(t1.bonded ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
 	}
 
+	public static void add(Strap strap) {
+		STRAPS.put(strap.mac, strap);
+		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(strap.mac);
+		shadowOf(device).setName(strap.name);
+		shadowOf(device).setGattConnectionInterceptor(strap::onNewGatt);
+	}
+
 	/** The device goes out of range: its link drops. */
 	public static void away(String mac) {
 		T1 t1 = T1S.get(mac);
@@ -77,13 +93,21 @@ public class Radio {
 			t1.inRange = false;
 			t1.detach();
 		}
+		Strap strap = STRAPS.get(mac);
+		if (strap != null) {
+			strap.away();
+		}
 		broadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE,
 				BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)));
 	}
 
 	/** The device is in range again. */
 	public static void near(String mac) {
-		T1S.get(mac).inRange = true;
+		if (T1S.containsKey(mac)) {
+			T1S.get(mac).inRange = true;
+		} else {
+			STRAPS.get(mac).inRange = true;
+		}
 	}
 
 	private static void broadcast(Intent intent) {
@@ -114,6 +138,26 @@ public class Radio {
 			}
 			main.postAtTime(this::cancelDiscovery, this, android.os.SystemClock.uptimeMillis() + at);
 			return true;
+		}
+
+		/** Each strap in range advertises every 500 ms while the scan runs. */
+		@Implementation
+		protected boolean startLeScan(BluetoothAdapter.LeScanCallback callback) {
+			super.startLeScan(callback);
+			main.postDelayed(() -> advertise(callback), 300);
+			return true;
+		}
+
+		private void advertise(BluetoothAdapter.LeScanCallback callback) {
+			if (!getLeScanCallbacks().contains(callback)) {
+				return;
+			}
+			for (Strap strap : STRAPS.values()) {
+				if (strap.inRange) {
+					callback.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(strap.mac), -65, new byte[0]);
+				}
+			}
+			main.postDelayed(() -> advertise(callback), 500);
 		}
 
 		@Implementation
@@ -167,6 +211,21 @@ public class Radio {
 	public interface Real {
 		@Direct
 		BluetoothSocket createRfcommSocketToServiceRecord(java.util.UUID uuid);
+	}
+
+	@Implements(BluetoothGatt.class)
+	public static class Gatt extends ShadowBluetoothGatt {
+
+		private boolean disconnecting;
+
+		/** As on a phone, the link's state change comes later, and once. */
+		@Implementation
+		protected void disconnect() {
+			if (!disconnecting) {
+				disconnecting = true;
+				main.post(super::disconnect);
+			}
+		}
 	}
 
 	@Implements(BluetoothSocket.class)

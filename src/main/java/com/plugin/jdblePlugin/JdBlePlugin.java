@@ -364,6 +364,8 @@ public class JdBlePlugin extends CordovaPlugin {
 				connectDeviceRequest(macAddress);
 			} else {
 				connectHrBack = callbackContext;
+				BleUtil.getInstance().initBlueToothAdapter(mHandler,
+						cordova.getActivity());
 				connectBle(macAddress);
 			}
 

@@ -160,7 +160,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
             	}
             } else if (a1.equals("1")) {
             	if (bs.length >2) {
-            		data = ((bs[1] & 0xFF) << 8) | bs[2];
+            		data = (bs[1] & 0xFF) | ((bs[2] & 0xFF) << 8);
 				}
             }
             // A zero reading is never passed to the callback.
