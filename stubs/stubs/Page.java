@@ -49,8 +49,11 @@ public class Page {
 		});
 		reader.setDaemon(true);
 		reader.start();
+		OssServer oss = OssServer.start();
 		Bridge bridge = new Bridge();
 		bridge.print(System.out::println);
+		System.out.println("oss: " + System.getProperty("oss.endpoint") + " keys " + OssServer.AK + " " + OssServer.SK
+				+ ", objects in " + oss.folder);
 		System.out.println("ready");
 		while (true) {
 			String line = lines.poll(20, TimeUnit.MILLISECONDS);

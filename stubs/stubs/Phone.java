@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
@@ -34,6 +36,8 @@ public class Phone {
 	private final Set<String> refused = new HashSet<>();
 	private boolean refuseNext;
 	private Consumer<String> out = s -> { };
+	/** The other activities the app started (the installer). */
+	public final List<Intent> started = new ArrayList<>();
 
 	public Phone() {
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
@@ -83,9 +87,9 @@ public class Phone {
 	/** Answers every screen the app has started since the last call. */
 	void answer(Activity activity) {
 		ShadowActivity shadow = shadowOf(activity);
-		ShadowActivity.IntentForResult started;
-		while ((started = shadow.getNextStartedActivityForResult()) != null) {
-			Intent intent = started.intent;
+		ShadowActivity.IntentForResult next;
+		while ((next = shadow.getNextStartedActivityForResult()) != null) {
+			Intent intent = next.intent;
 			String action = intent.getAction();
 			boolean refuse = refuseNext;
 			refuseNext = false;
@@ -116,6 +120,7 @@ public class Phone {
 				}
 				shadow.receiveResult(intent, Activity.RESULT_CANCELED, null);
 			} else {
+				started.add(intent);
 				out.accept("phone: started " + intent);
 			}
 		}
