@@ -23,8 +23,10 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
+import java.io.FilterInputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -250,6 +252,22 @@ public class Radio {
 			super.connect();
 			t1 = found;
 			t1.attach(getOutputStreamSink(), getInputStreamFeeder());
+		}
+
+		/** The app's reads; the one that reads a frame after T1.readError is set fails instead. */
+		@Implementation
+		protected InputStream getInputStream() {
+			return new FilterInputStream(super.getInputStream()) {
+				@Override
+				public int read(byte[] b, int off, int len) throws IOException {
+					int n = super.read(b, off, len);
+					if (t1 != null && t1.readError) {
+						t1.readError = false;
+						throw new IOException("read failed");
+					}
+					return n;
+				}
+			};
 		}
 
 		@Implementation

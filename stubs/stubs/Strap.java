@@ -13,7 +13,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for a BLE heart-rate strap: the standard Heart Rate service 0x180D (measurement 0x2A37,
- * notifications through descriptor 0x2902) and Battery service 0x180F (level 0x2A19), and a
+ * notifications through descriptor 0x2902) and, unless batteryService is off, Battery service
+ * 0x180F (level 0x2A19), and a
  * measurement notification about once a second in the standard format: flags, then the value as
  * a byte, or as two bytes low first when bit 0 is set; bit 2 says contact is sensed, bit 1 that
  * the skin is touched.
@@ -30,6 +31,8 @@ public class Strap {
 	public final String name;
 	public volatile int hr = 72;
 	public volatile int battery = 76;
+	/** Some straps have no Battery service. */
+	public boolean batteryService = true;
 	public volatile boolean uint16;
 	public volatile boolean contactSensed = true;
 	public volatile boolean skinTouched = true;
@@ -65,7 +68,9 @@ public class Strap {
 		level.setValue(new byte[] { (byte) battery });
 		batteryService.addCharacteristic(level);
 		shadowOf(gatt).addDiscoverableService(hrService);
-		shadowOf(gatt).addDiscoverableService(batteryService);
+		if (this.batteryService) {
+			shadowOf(gatt).addDiscoverableService(batteryService);
+		}
 		shadowOf(gatt).allowCharacteristicNotification(measurement);
 		this.gatt = gatt;
 		main.postDelayed(() -> {

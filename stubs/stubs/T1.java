@@ -21,6 +21,8 @@ public class T1 {
 	public boolean bonded;
 	public String pin = "1234";
 	public boolean inRange = true;
+	/** The app's next read from this T1 fails, and what it read is lost; the link stays up. */
+	public volatile boolean readError;
 	/** The firmware image last accepted. */
 	public volatile byte[] firmware;
 	/** Every command received, as the code byte. */

@@ -125,7 +125,7 @@ public class JdBlePlugin extends CordovaPlugin {
 	 * timeout or a disconnect request removes it. An address still present when BLE_OUT_OF_TIME
 	 * fires counts as timed out.
 	 */
-	private volatile List<String> macList = new ArrayList<String>();
+	private volatile List<String> macList = Collections.synchronizedList(new ArrayList<String>());
 	/**
 	 * T1 devices that have completed a data start once, filled in onSendSucB. State 93 for an
 	 * address in here is handled by repetadata, which reuses the stored settings. resetData
@@ -220,8 +220,7 @@ public class JdBlePlugin extends CordovaPlugin {
 			// as status 0.
 			case BLE_OUT_OF_TIME:
 				String bleAddress = msg.getData().getString("mac");
-				if (macList.contains(bleAddress)) {
-					macList.remove(bleAddress);
+				if (macList.remove(bleAddress)) {
 					BleUtil.getInstance().disconnect(
 							bleAddress);
 					LogUtils.edd(
@@ -1093,9 +1092,9 @@ public class JdBlePlugin extends CordovaPlugin {
 				LogUtils.edd(TAG, "获取电量响应getElectricity:" + elc + "======" + mac);
 				BTDeviceInfo deviceinfo = BTDeviceManager.getInstances()
 						.getDevice(mac);
-				// Electricity is stored only for version 206 or later, but command 732101 is
-				// acknowledged either way.
-				if (deviceinfo.getDevIntVesion() >= 206) {
+				// Electricity is stored only for a known device of version 206 or later, but
+				// command 732101 is acknowledged either way.
+				if (deviceinfo != null && deviceinfo.getDevIntVesion() >= 206) {
 					deviceinfo.setElectricity(elc);
 					BTDeviceManager.getInstances().upDeviceInfo(mac, deviceinfo);
 				}
@@ -1466,20 +1465,23 @@ public class JdBlePlugin extends CordovaPlugin {
 
 							}
 						});
-				// macList blocks a second connect to the same strap while one is pending. A null
-				// or empty address only replaces the connect callback.
+				// macList blocks a second connect to the same strap while one is pending; the check
+				// and the add hold its lock. A null or empty address only replaces the connect
+				// callback.
 				if (address != null) {
 					if (address.length() > 0) {
-						if (!macList.contains(address)) {
-							BleUtil.getInstance().connectBle(address);
-							macList.add(address);
-							if (mHandler != null) {
-								Message message = new Message();
-								message.what = BLE_OUT_OF_TIME;
-								Bundle bundle = new Bundle();
-								bundle.putString("mac", address);
-								message.setData(bundle);
-								mHandler.sendMessageDelayed(message, 13000);
+						synchronized (macList) {
+							if (!macList.contains(address)) {
+								BleUtil.getInstance().connectBle(address);
+								macList.add(address);
+								if (mHandler != null) {
+									Message message = new Message();
+									message.what = BLE_OUT_OF_TIME;
+									Bundle bundle = new Bundle();
+									bundle.putString("mac", address);
+									message.setData(bundle);
+									mHandler.sendMessageDelayed(message, 13000);
+								}
 							}
 						}
 					}

@@ -78,6 +78,17 @@ public class StrapJobsTest {
 	}
 
 	@Test
+	public void strapWithoutBatteryServiceStillSendsHeartRate() throws Exception {
+		strap.batteryService = false;
+		String hr = call("heartRateDataCallback", "[]");
+		connect();
+		assertEquals(72, next(hr, 2000).getInt("hrValue"));
+		JSONObject battery = next(call("getHrDeviceElectricity", "[\"" + STRAP + "\"]"), 2000);
+		assertEquals(0, battery.getInt("status"));
+		assertEquals(72, next(hr, 2000).getInt("hrValue"));
+	}
+
+	@Test
 	public void measurementFlagsGiveValueAndContact() throws Exception {
 		String hr = call("heartRateDataCallback", "[]");
 		connect();

@@ -3,6 +3,7 @@ package com.plugin.jdblePlugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -118,6 +119,16 @@ public class T1JobsTest {
 	}
 
 	@Test
+	public void aNewCommandStopsTheOneStillBeingResent() throws Exception {
+		Radio.add(new T1("00:11:22:33:44:06", "T1-mute", null, true));
+		String connect = call("connectDevice", "[\"00:11:22:33:44:06\",true]");
+		page.waitMs(1000);
+		call("startData", "[\"00:11:22:33:44:06\",8,1,1,\"" + tmp.getRoot() + "\",\"raw.txt\"]");
+		assertNull(page.next(connect, 2300));
+		assertEquals(0, next(connect, 2000).getInt("status"));
+	}
+
+	@Test
 	public void startDataStreamsSmo2AndWritesRawRows() throws Exception {
 		connect(NEW);
 		File folder = tmp.newFolder();
@@ -137,6 +148,16 @@ public class T1JobsTest {
 		List<String> real = Files.readAllLines(new File(folder, "real.txt").toPath());
 		assertTrue(real.size() >= 2);
 		assertTrue(real.get(0).matches("0,\\d+"));
+	}
+
+	@Test
+	public void startDataAfterAReadFailureReceivesAgain() throws Exception {
+		connect(NEW);
+		String data = startData(NEW, tmp.getRoot());
+		next(data, 3000);
+		Radio.T1S.get(NEW).readError = true;
+		page.waitMs(1500);
+		assertTrue(next(startData(NEW, tmp.getRoot()), 3000).has("smo2"));
 	}
 
 	@Test

@@ -32,7 +32,8 @@ public class BlueToothUtil {
 
 	/**
 	 * Set by closeSocket before the socket is closed, so the receiving task treats its resulting
-	 * IOException as a deliberate close rather than a failure. The task resets it afterwards.
+	 * IOException as a deliberate close rather than a failure. The task resets it afterwards. A
+	 * read failure on a device that closeSocket has not marked closed (91) is a failure either way.
 	 */
 	private boolean isCloseByInitiative;// 是主动关闭Socket,还是异常关闭！
 
@@ -178,8 +179,9 @@ public class BlueToothUtil {
 	 */
 	public int startReceiveCommand(String address) {
 
-		// 80 starts a new receive task, 82 resumes the existing loop by switching back to 81
-		// without a new thread, and 81 leaves it as is. Nothing happens unless the status is 93.
+		// 80 starts a new receive task (also after a read failure ended the loop), 82 resumes the
+		// existing loop by switching back to 81 without a new thread, and 81 leaves it as is.
+		// Nothing happens unless the status is 93.
 		int code = 0;
 		BTDeviceInfo mDeviceInfo = mDeviceManager.getDevice(address);
 		if (mDeviceInfo != null) {
@@ -314,6 +316,11 @@ public class BlueToothUtil {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// 普通连接失败，通过反射创建 RFCOMM 通道1 的socket重试
+					try {
+						bluetoothSocket.close();
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
 					boolean sucess = false;
 					// As a fallback, an RFCOMM socket on channel 1 is obtained by reflection and
 					// connected after an 800 ms pause. Any failure here, including a null device,
@@ -409,9 +416,9 @@ public class BlueToothUtil {
 						}
 					}
 				} catch (IOException e) {
-					if (!isCloseByInitiative) {// 并不是主动关闭Socket，则说明发生异常通信失败！
+					if (!isCloseByInitiative || mDeviceInfo.getConnectStatus() != 91) {// 并不是主动关闭Socket，则说明发生异常通信失败！
 						LogUtils.e("Exception--BLUETOOTH_DEVICE_SOCKET_UNRECEIVE");
-						mDeviceInfo.setReceiveState(82);
+						mDeviceInfo.setReceiveState(80);
 					} else {
 						// The flag covers this one close only; the next IOException counts as a
 						// failure again.
@@ -430,7 +437,7 @@ public class BlueToothUtil {
 	 * Hex-encodes the first num bytes as two lowercase digits per byte, so {0x0A, 0xFF} gives
 	 * "0aff". A num of zero or less gives an empty string. The builder is reused across calls.
 	 */
-	public String withdrawResult(byte[] buffer, int num) {
+	public synchronized String withdrawResult(byte[] buffer, int num) {
 		if (tempSb == null) {
 			tempSb = new StringBuilder();
 		}

@@ -154,9 +154,9 @@ public class SendCommandManager {
 	 */
 	public void removeRunable(String mac){
 		// Does nothing when no task is registered for mac.
-		if(maps.containsKey(mac)){
+		SendComRunable runable = maps.get(mac);
+		if(runable != null){
 			
-            SendComRunable runable = maps.get(mac);
             runable.setSendEnd();
             ThreadManager.getThreadProxyPool().cancel(runable);
         	maps.remove(mac);
@@ -169,10 +169,12 @@ public class SendCommandManager {
 	 * @param commandType
 	 */
 	public void startCommand(BTDeviceInfo info,int commandType){
-		// Null info does nothing. Otherwise the count is reset to 0 and the limit to 3 and stored
-		// before the new task is registered and started.
+		// Null info does nothing. Otherwise a task still sending for the device is stopped, and
+		// the count is reset to 0 and the limit to 3 and stored before the new task is
+		// registered and started.
 		if (info != null) {
 			String mac = info.getAddress();
+			removeRunable(mac);
 			info.setCommand(commandType);
 			info.setSendCommandTime(0);
 			info.setCommandOutofTime(3);
@@ -215,14 +217,14 @@ public class SendCommandManager {
 	public void conmmandSuc(String mac,int commandType){
 		// Acts only while a task is registered for mac. The current task is ended, then A or B is
 		// reported or the next command starts with a fresh count.
-		if(maps.containsKey(mac)){
+		SendComRunable runable = maps.get(mac);
+		if(runable != null){
 			BTDeviceInfo info = BTDeviceManager.getInstances().getDevice(mac);
 			if (info!= null) {
 				// 0xCE is 206. From that version on, the follow-up is fixed: 736102 leads to
 				// 732101 and any other non-zero command to 736215206.
 				if (info.getDevIntVesion() >= 0xCE) {
 					if (commandType == info.getCommand()) {
-						SendComRunable runable = maps.get(mac);
 						runable.setSendEnd();
 						ThreadManager.getThreadProxyPool().cancel(runable);
 						maps.remove(mac);
@@ -259,7 +261,6 @@ public class SendCommandManager {
 				}else { //低版本处理
 					String version = info.getDerviceVersion();
 					if (commandType == info.getCommand()) {
-						SendComRunable runable = maps.get(mac);
 						runable.setSendEnd();
 						ThreadManager.getThreadProxyPool().cancel(runable);
 						maps.remove(mac);
@@ -320,7 +321,6 @@ public class SendCommandManager {
 						}
 					}else if (DateHelp.isLowVersion(version) && (commandType == 732101)
 							&& ( info.getCommand() == 73281312)) {
-						SendComRunable runable = maps.get(mac);
 						runable.setSendEnd();
 						ThreadManager.getThreadProxyPool().cancel(runable);
 						maps.remove(mac);

@@ -80,6 +80,7 @@ public class WriteFileHelp {
             // writeBytes keeps only the low eight bits of each char, so text outside Latin-1 is
             // not written as given.
             randomFileSynUseFile.writeBytes(content);
+            randomFileSynUseFile.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

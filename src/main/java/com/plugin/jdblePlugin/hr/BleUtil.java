@@ -192,15 +192,15 @@ public class BleUtil {
     	try {
 			pBluetoothGatt.disconnect();
 			// refresh is a hidden BluetoothGatt method, reached by reflection, that clears the
-			// cached service table. Any exception is swallowed.
+			// cached service table. Any exception is swallowed, and close() runs either way.
 			Method localMethod = pBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
 			if (localMethod != null) {
 				   boolean bool = ((Boolean) localMethod.invoke(pBluetoothGatt, new Object[0]))
 				    .booleanValue();
 				}
-			pBluetoothGatt.close();
 		} catch (Exception e) {
 		}
+		pBluetoothGatt.close();
     }
 
 	/**

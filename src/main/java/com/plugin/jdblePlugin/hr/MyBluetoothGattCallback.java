@@ -16,6 +16,7 @@ import com.plugin.jdblePlugin.hr.manager.BleBean;
 import com.plugin.jdblePlugin.hr.manager.BleBeanManager;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -177,8 +178,19 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 	private void findCharacteristicAndSendNotification(BluetoothGatt gatt) {
 		LogUtils.e("findCharacteristicAndSendNotification");
 		// Only starts the battery read; heart-rate notifications are enabled later in
-		// onCharacteristicRead.
+		// onCharacteristicRead, or here at once when the device has no battery service.
 		BluetoothGattService serviceBattery = gatt.getService(BleConstans.HR_SERVICE_BATTERY_UUID_FORMAT);
+		if (serviceBattery == null) {
+			BluetoothGattService service = gatt.getService(BleConstans.HR_SERVICE_UUID_FORMAT);
+			if (service != null) {
+				for (BluetoothGattCharacteristic characteristicTemp : service.getCharacteristics()) {
+					if (characteristicTemp.getUuid().toString().equals("00002a37-0000-1000-8000-00805f9b34fb")) {
+						setNotification(characteristicTemp, gatt);
+					}
+				}
+			}
+			return;
+		}
 		List<BluetoothGattCharacteristic> characteristicBatteryList = serviceBattery.getCharacteristics();
 		for (BluetoothGattCharacteristic cBatteryFind : characteristicBatteryList) {
 				if (cBatteryFind.getUuid().toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
@@ -263,7 +275,9 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 			boolean isGetSuc = false;
 			int elcData = 0;
 			BluetoothGattService serviceBattery = gatt.getService(BleConstans.HR_SERVICE_BATTERY_UUID_FORMAT);
-			List<BluetoothGattCharacteristic> characteristicBatteryList = serviceBattery.getCharacteristics();
+			// With no battery service the list is empty and type 0 is reported.
+			List<BluetoothGattCharacteristic> characteristicBatteryList = serviceBattery == null
+					? new ArrayList<BluetoothGattCharacteristic>() : serviceBattery.getCharacteristics();
 			for (BluetoothGattCharacteristic cBatteryFind : characteristicBatteryList) {
 				if (cBatteryFind.getUuid().toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
 					byte[] batter = cBatteryFind.getValue();

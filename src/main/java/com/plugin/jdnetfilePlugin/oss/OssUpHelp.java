@@ -17,6 +17,7 @@ import com.plugin.jdnetfilePlugin.oss.callback.OnUpLoadListener;
 import com.plugin.jdblePlugin.bluetooth.ThreadManager;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +32,7 @@ public class OssUpHelp {
 	private Map<String, UpFileThread> mUpFileMapList = null;//上传任务保存
 
 	private OssUpHelp(Context context) {
-		mUpFileMapList = new HashMap<String, UpFileThread>();
+		mUpFileMapList = Collections.synchronizedMap(new HashMap<String, UpFileThread>());
 		mContext = context;
 	}
 

@@ -63,11 +63,14 @@ public class BleBeanManager {
     public ArrayList<BleBean> getAllBleBean(){
         // A new list each call, so changing it leaves the map unchanged.
         ArrayList<BleBean> listBleBeans = new ArrayList<BleBean>();
-        if (bleBeanMap.size()>0 ) {
-        	for (BleBean value : bleBeanMap.values()) {
-        		listBleBeans.add(value);
-			}
-		}
+        // Iterating a synchronized map needs its lock.
+        synchronized (bleBeanMap) {
+            if (bleBeanMap.size()>0 ) {
+            	for (BleBean value : bleBeanMap.values()) {
+            		listBleBeans.add(value);
+    			}
+    		}
+        }
       return 	listBleBeans;
     }
 }
