@@ -14,10 +14,9 @@ import java.util.UUID;
 /**
  * Stand-in for a BLE heart-rate strap: the standard Heart Rate service 0x180D (measurement 0x2A37,
  * notifications through descriptor 0x2902) and, unless batteryService is off, Battery service
- * 0x180F (level 0x2A19), and a
- * measurement notification about once a second in the standard format: flags, then the value as
- * a byte, or as two bytes low first when bit 0 is set; bit 2 says contact is sensed, bit 1 that
- * the skin is touched.
+ * 0x180F (level 0x2A19), and a measurement notification about once a second in the standard
+ * format: flags, then the value as a byte, or as two bytes low first when bit 0 is set; bit 2
+ * says contact is sensed, bit 1 that the skin is touched.
  */
 public class Strap {
 
