@@ -247,7 +247,7 @@ public class JdBlePlugin extends CordovaPlugin {
 					int stopTime = info.getStopTime();
 					if (stopTime == 0) {
 						byte[] commandByte = CommandHelp.getInstance()
-								.getCommandByte(736410);
+								.getCommandByte(CommandHelp.COMMAND_736410);
 						BlueToothUtil.getInstance().sendCommand(info,
 								commandByte);
 						info.setStopTime(1);
@@ -263,7 +263,7 @@ public class JdBlePlugin extends CordovaPlugin {
 						}
 					} else if (stopTime == 1) {
 						byte[] commandByte = CommandHelp.getInstance()
-								.getCommandByte(736410);
+								.getCommandByte(CommandHelp.COMMAND_736410);
 						BlueToothUtil.getInstance().sendCommand(info,
 								commandByte);
 						info.setStopTime(2);
@@ -284,7 +284,7 @@ public class JdBlePlugin extends CordovaPlugin {
 					BTDeviceManager.getInstances().upDeviceInfo(macAddress,
 							deviceinfo);
 					SendCommandManager.getInstance().startCommand(deviceinfo,
-							736102);
+							CommandHelp.COMMAND_736102);
 				}
 				break;
 			}
@@ -890,10 +890,10 @@ public class JdBlePlugin extends CordovaPlugin {
 						if (deviceinfo.getDevIntVesion() >= 206) {
 							SendCommandManager.getInstance().startCommand(
 									deviceinfo,
-									736215207);
+									CommandHelp.COMMAND_736215207);
 						} else {
 							SendCommandManager.getInstance().startCommand(
-									deviceinfo, 732200);
+									deviceinfo, CommandHelp.COMMAND_732200);
 						}
 					}
 				} catch (JSONException e) {
@@ -963,8 +963,8 @@ public class JdBlePlugin extends CordovaPlugin {
 				map.put("deviceId", address);
 				// Failures of the data commands 736215 and 736215207 go to the startData callback;
 				// any other command failure goes to the connect callback.
-				if (cammandType != 736215
-						&& cammandType != 736215207) {
+				if (cammandType != CommandHelp.COMMAND_736215
+						&& cammandType != CommandHelp.COMMAND_736215207) {
 					callBackMapString(connectABack, map);
 				} else {
 					callBackMapString(getDataBack, map);
@@ -1002,10 +1002,10 @@ public class JdBlePlugin extends CordovaPlugin {
 						if (deviceinfo.getDevIntVesion() >= 206) {
 							SendCommandManager.getInstance().startCommand(
 									deviceinfo,
-									736215207);
+									CommandHelp.COMMAND_736215207);
 						} else {
 							SendCommandManager.getInstance().startCommand(
-									deviceinfo, 732200);
+									deviceinfo, CommandHelp.COMMAND_732200);
 						}
 					} else {
 						ArrayMap<String, Object> map = new ArrayMap<String, Object>();
@@ -1030,15 +1030,15 @@ public class JdBlePlugin extends CordovaPlugin {
 					if (type == 1) {
 						sucNotifyList.put(mac, false);
 						SendCommandManager.getInstance().conmmandSuc(mac,
-								736215206);
+								CommandHelp.COMMAND_736215206);
 					} else if (type == 2) {
 						sucNotifyList.put(mac, true);
 						if (deviceinfo.getDevIntVesion() >= 206) {
 							SendCommandManager.getInstance().conmmandSuc(mac,
-									736215207);
+									CommandHelp.COMMAND_736215207);
 						} else {
 							SendCommandManager.getInstance().conmmandSuc(mac,
-									736215);
+									CommandHelp.COMMAND_736215);
 						}
 					}
 				}
@@ -1063,10 +1063,10 @@ public class JdBlePlugin extends CordovaPlugin {
 							if (deviceinfo.getDevIntVesion() >= 206) {
 								SendCommandManager.getInstance().conmmandSuc(
 										mac,
-										736215207);
+										CommandHelp.COMMAND_736215207);
 							} else {
 								SendCommandManager.getInstance().conmmandSuc(
-										mac, 736215);
+										mac, CommandHelp.COMMAND_736215);
 							}
 						}
 					}
@@ -1099,7 +1099,7 @@ public class JdBlePlugin extends CordovaPlugin {
 					BTDeviceManager.getInstances().upDeviceInfo(mac, deviceinfo);
 				}
 				SendCommandManager.getInstance().conmmandSuc(mac,
-						732101);
+						CommandHelp.COMMAND_732101);
 			}
 
 			@Override
@@ -1114,14 +1114,14 @@ public class JdBlePlugin extends CordovaPlugin {
 					// Only a reply to the start-up command 736102 updates the stored version. A
 					// reply while getDevVersion has set the query flag is ignored here.
 					if (deviceinfo.isSendDevVersion() == false
-							&& deviceinfo.getCommand() == 736102) {
+							&& deviceinfo.getCommand() == CommandHelp.COMMAND_736102) {
 						deviceinfo.setDerviceVersion(DateHelp
 								.tranceVersion(versionStr));
 						deviceinfo.setDevIntVesion(version);
 						BTDeviceManager.getInstances().upDeviceInfo(mac,
 								deviceinfo);
 						SendCommandManager.getInstance().conmmandSuc(mac,
-								736102);
+								CommandHelp.COMMAND_736102);
 					}
 				} else {
 					LogUtils.edd(TAG, "获取获取版本getVersion:(deviceinfo != null)==="
@@ -1134,7 +1134,7 @@ public class JdBlePlugin extends CordovaPlugin {
 				LogUtils.edd(TAG, "设置电量获取频率getElectricityPeriodSettringResponse======"
 						+ mac);
 				SendCommandManager.getInstance().conmmandSuc(mac,
-						73281312);
+						CommandHelp.COMMAND_73281312);
 			}
 
 			@Override
@@ -1156,10 +1156,10 @@ public class JdBlePlugin extends CordovaPlugin {
 				// Only levels 1 and 2 are acknowledged; other levels acknowledge nothing.
 				if (level == 1) {
 					SendCommandManager.getInstance().conmmandSuc(mac,
-							738116);
+							CommandHelp.COMMAND_738116);
 				} else if (level == 2) {
 					SendCommandManager.getInstance().conmmandSuc(mac,
-							738216);
+							CommandHelp.COMMAND_738216);
 				}
 			}
 
@@ -1167,7 +1167,7 @@ public class JdBlePlugin extends CordovaPlugin {
 			public void getMatchElectricityResponse(String mac) {
 				LogUtils.edd(TAG, "配电流响应,getMatchElectricityResponse=====" + mac);
 				SendCommandManager.getInstance().conmmandSuc(mac,
-						732200);
+						CommandHelp.COMMAND_732200);
 			}
 
 			@Override
@@ -1187,7 +1187,7 @@ public class JdBlePlugin extends CordovaPlugin {
 							deviceinfo.setNeedBackStop(false);
 							BTDeviceManager.getInstances().upDeviceInfo(mac, deviceinfo);
 							SendCommandManager.getInstance().conmmandSuc(mac,
-									736410);
+									CommandHelp.COMMAND_736410);
 						}
 					}
 				}
@@ -1207,7 +1207,7 @@ public class JdBlePlugin extends CordovaPlugin {
 			public void getOldDataChannelSettingResponse(String mac) {
 				LogUtils.edd(TAG, "设置通道,getOldDataChannelSettingResponse=====" + mac);
 				SendCommandManager.getInstance().conmmandSuc(mac,
-						732100);
+						CommandHelp.COMMAND_732100);
 			}
 
 			@Override

@@ -20,7 +20,7 @@ public class CommandHelp {
 	
 	public static final int COMMAND_736215206=736215206;
 	
-	public static final int COMMAND_7362152062 =736215207;
+	public static final int COMMAND_736215207 =736215207;
 		
 	public static final int COMMAND_736410=736410;
 	

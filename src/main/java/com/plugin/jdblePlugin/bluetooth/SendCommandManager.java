@@ -89,10 +89,10 @@ public class SendCommandManager {
 				// times: counts 0, 1 and 2 send, and count 3 times out.
 				if (deviceInfo.getSendCommandTime() < deviceInfo.getCommandOutofTime()) {					
 					// 这两类指令交给数据处理类发送
-					if (commandType == 736215206) {
+					if (commandType == CommandHelp.COMMAND_736215206) {
 						// 数据处理类初始化	
 						HdDataDeal.initIntegerCmd(DateHelp.judgeTimeDivide(),mac);
-					}else if (commandType == 736215207) {
+					}else if (commandType == CommandHelp.COMMAND_736215207) {
 						HdDataDeal.startReceiveDataIntegerCmd(mac);
 					}else {
 						byte[] commandByte = null;						
@@ -111,11 +111,11 @@ public class SendCommandManager {
 					// next send. An interrupt only prints its trace, and the loop still ends only
 					// through isStop or the map check.
 					try {
-						if (commandType == 736215) {
+						if (commandType == CommandHelp.COMMAND_736215) {
 							Thread.sleep(3000);
-						}else if(commandType == 736215206){
+						}else if(commandType == CommandHelp.COMMAND_736215206){
 							Thread.sleep(2000);
-						}else if(commandType == 736215207){
+						}else if(commandType == CommandHelp.COMMAND_736215207){
 							Thread.sleep(4000);
 						}else {
 							Thread.sleep(1000);
@@ -130,7 +130,7 @@ public class SendCommandManager {
 					String version = deviceInfo.getDerviceVersion();
 					// On a low-version device, a timeout on 736410 is treated as success and
 					// chains on through conmmandSuc, with no failure report.
-					if (DateHelp.isLowVersion(version) && commandType == 736410) {
+					if (DateHelp.isLowVersion(version) && commandType == CommandHelp.COMMAND_736410) {
 						conmmandSuc(mac, commandType);
 					}else {
 						// This stops the task only if commandType still matches the stored
@@ -231,19 +231,19 @@ public class SendCommandManager {
 						
 						// 736215206 reports A and 736215207 reports B. Command 0 ends with no
 						// follow-up.
-						if (commandType == 736215206) {
+						if (commandType == CommandHelp.COMMAND_736215206) {
 							
 							if (commandSendCallBack != null) {
 								commandSendCallBack.onSendSucA(mac);
 							}
-						}else if(commandType == 736215207){
+						}else if(commandType == CommandHelp.COMMAND_736215207){
 							
 							if (commandSendCallBack != null) {
 								commandSendCallBack.onSendSucB(mac);
 							}
-						}else if(commandType == 736102){
+						}else if(commandType == CommandHelp.COMMAND_736102){
 							info.setCommandOutofTime(3);
-							info.setCommand(732101);
+							info.setCommand(CommandHelp.COMMAND_732101);
 							info.setSendCommandTime(0);
 							SendComRunable sendTask = new SendComRunable(info);
 							maps.put(mac, sendTask);
@@ -251,7 +251,7 @@ public class SendCommandManager {
 						}else if (commandType != 0) {
 							
 							info.setCommandOutofTime(3);
-							info.setCommand(736215206);
+							info.setCommand(CommandHelp.COMMAND_736215206);
 							info.setSendCommandTime(0);
 							SendComRunable sendTask = new SendComRunable(info);
 							maps.put(mac, sendTask);
@@ -267,20 +267,20 @@ public class SendCommandManager {
 						
 						// Low versions: 732101 reports A and 736215 reports B. 732200 and 732100
 						// take their follow-up from the last branch.
-						if (commandType == 732101) {
+						if (commandType == CommandHelp.COMMAND_732101) {
 							
 							if (commandSendCallBack != null) {
 								commandSendCallBack.onSendSucA(mac);
 							}
-						}else if ((commandType != 732200) && (commandType != 732100)
-								&&(commandType != 736215)) {
+						}else if ((commandType != CommandHelp.COMMAND_732200) && (commandType != CommandHelp.COMMAND_732100)
+								&&(commandType != CommandHelp.COMMAND_736215)) {
 							info.setCommandOutofTime(3);
 							
 							int newCommType = CommandHelp.getInstance().getNewCommandType(commandType);
 							//低版本时该指令超时次数改为1次
-							if (DateHelp.isLowVersion(version) && (newCommType == 736410)) {
+							if (DateHelp.isLowVersion(version) && (newCommType == CommandHelp.COMMAND_736410)) {
 								info.setCommandOutofTime(1);
-							}else if((version.startsWith("197")) && (commandType == 738216)){
+							}else if((version.startsWith("197")) && (commandType == CommandHelp.COMMAND_738216)){
 								if (commandSendCallBack != null) {
 									commandSendCallBack.onSendSucA(mac);
 								}
@@ -288,7 +288,7 @@ public class SendCommandManager {
 								// device.
 								return;
 							}							
-							if (newCommType == 736410) {
+							if (newCommType == CommandHelp.COMMAND_736410) {
 								info.setNeedBackStop(true);//设置需要回传停止包
 							}
 							LogUtils.edd(TAG,"commandType===="+newCommType+"==="+mac);
@@ -297,7 +297,7 @@ public class SendCommandManager {
 							SendComRunable sendTask = new SendComRunable(info);
 							maps.put(mac, sendTask);
 							ThreadManager.getThreadProxyPool().execute(sendTask);
-						}else if(commandType == 736215){
+						}else if(commandType == CommandHelp.COMMAND_736215){
 							
 							if (commandSendCallBack != null) {
 								commandSendCallBack.onSendSucB(mac);
@@ -308,7 +308,7 @@ public class SendCommandManager {
 							info.setCommandOutofTime(3);						
 							// A follow-up 736215 gets a limit of 2 sends, and every other
 							// follow-up gets 3.
-							if (newCommType == 736215) {
+							if (newCommType == CommandHelp.COMMAND_736215) {
 								info.setCommandOutofTime(2);
 							}
 						
@@ -319,8 +319,8 @@ public class SendCommandManager {
 							maps.put(mac, sendTask);
 							ThreadManager.getThreadProxyPool().execute(sendTask);
 						}
-					}else if (DateHelp.isLowVersion(version) && (commandType == 732101)
-							&& ( info.getCommand() == 73281312)) {
+					}else if (DateHelp.isLowVersion(version) && (commandType == CommandHelp.COMMAND_732101)
+							&& ( info.getCommand() == CommandHelp.COMMAND_73281312)) {
 						runable.setSendEnd();
 						ThreadManager.getThreadProxyPool().cancel(runable);
 						maps.remove(mac);
