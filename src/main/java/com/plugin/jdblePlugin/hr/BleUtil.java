@@ -193,10 +193,9 @@ public class BleUtil {
 			pBluetoothGatt.disconnect();
 			// refresh is a hidden BluetoothGatt method, reached by reflection, that clears the
 			// cached service table. Any exception is swallowed, and close() runs either way.
-			Method localMethod = pBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-			if (localMethod != null) {
-				   boolean bool = ((Boolean) localMethod.invoke(pBluetoothGatt, new Object[0]))
-				    .booleanValue();
+			Method refreshMethod = pBluetoothGatt.getClass().getMethod("refresh");
+			if (refreshMethod != null) {
+				   refreshMethod.invoke(pBluetoothGatt);
 				}
 		} catch (Exception e) {
 		}

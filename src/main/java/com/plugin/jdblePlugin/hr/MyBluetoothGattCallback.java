@@ -70,7 +70,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 			LogUtils.e("catch equals");
 			List<BluetoothGattCharacteristic> characteristicList = service.getCharacteristics();
 			for (BluetoothGattCharacteristic characteristicTemp : characteristicList) {
-				if (characteristicTemp.getUuid().toString().equals("00002a37-0000-1000-8000-00805f9b34fb")) {
+				if (characteristicTemp.getUuid().toString().equals(BleConstans.HR_CHARICTERISTIC_UUID)) {
 					setNotification(characteristicTemp,gatt);
 				}
 			}
@@ -136,7 +136,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 		 findBatteryCharacteristic(gatt);
 		//获取接收到的数据
 		byte[] bs = characteristic.getValue();
-		if (characteristic.getUuid().toString().equalsIgnoreCase("00002a37-0000-1000-8000-00805f9b34fb") &&
+		if (characteristic.getUuid().toString().equalsIgnoreCase(BleConstans.HR_CHARICTERISTIC_UUID) &&
 				bs != null && bs.length >0) {
 			//解析心率数据
             String s = Integer.toBinaryString((bs[0] & 0xFF) | 0x100);
@@ -184,7 +184,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 			BluetoothGattService service = gatt.getService(BleConstans.HR_SERVICE_UUID_FORMAT);
 			if (service != null) {
 				for (BluetoothGattCharacteristic characteristicTemp : service.getCharacteristics()) {
-					if (characteristicTemp.getUuid().toString().equals("00002a37-0000-1000-8000-00805f9b34fb")) {
+					if (characteristicTemp.getUuid().toString().equals(BleConstans.HR_CHARICTERISTIC_UUID)) {
 						setNotification(characteristicTemp, gatt);
 					}
 				}
@@ -193,7 +193,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 		}
 		List<BluetoothGattCharacteristic> characteristicBatteryList = serviceBattery.getCharacteristics();
 		for (BluetoothGattCharacteristic cBatteryFind : characteristicBatteryList) {
-				if (cBatteryFind.getUuid().toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+				if (cBatteryFind.getUuid().toString().equals(BleConstans.HR_BATTERY_CHARICTERISTIC_UUID)) {
 					if (gatt != null && gatt.readCharacteristic(cBatteryFind)) {
 						LogUtils.e("readCharacteristic success");
 					}
@@ -232,39 +232,38 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 	 * Calls the non-public refresh method by reflection to clear cached services; any exception is
 	 * ignored so close() still runs.
 	 */
-	public void close(BluetoothGatt localBluetoothGatt) {
-		if (localBluetoothGatt != null) {
+	public void close(BluetoothGatt gatt) {
+		if (gatt != null) {
 			try {
-				Method localMethod = localBluetoothGatt.getClass().getMethod("refresh");
-				if (localMethod != null) {
-					boolean s = (Boolean) localMethod.invoke(localBluetoothGatt);
+				Method refreshMethod = gatt.getClass().getMethod("refresh");
+				if (refreshMethod != null) {
+					refreshMethod.invoke(gatt);
 				}
 			} catch (Exception ex) {
 
 			}
-			localBluetoothGatt.close();
+			gatt.close();
 		}
 	}
-	public void disconnect(BluetoothGatt localBluetoothGatt) {
-		if (localBluetoothGatt != null) {
-			localBluetoothGatt.disconnect();
+	public void disconnect(BluetoothGatt gatt) {
+		if (gatt != null) {
+			gatt.disconnect();
 		}
 	}
 	/**
 	 * 获取设备的MAC地址
-	 * @param localBluetoothGatt
+	 * @param gatt
 	 * @return
 	 */
-	private String getMacString(BluetoothGatt localBluetoothGatt) {
+	private String getMacString(BluetoothGatt gatt) {
 		// Returns "" when there is no gatt or device.
-		String str = "";
-		if (localBluetoothGatt != null) {
-			BluetoothDevice localBluetoothDevice = localBluetoothGatt.getDevice();
-			if (localBluetoothDevice != null) {
-				return localBluetoothDevice.getAddress();
+		if (gatt != null) {
+			BluetoothDevice device = gatt.getDevice();
+			if (device != null) {
+				return device.getAddress();
 			}
 		}
-		return str;
+		return "";
 	}
 	/**
 	 * 尝试读取电池电量UUID
@@ -279,10 +278,10 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 			List<BluetoothGattCharacteristic> characteristicBatteryList = serviceBattery == null
 					? new ArrayList<BluetoothGattCharacteristic>() : serviceBattery.getCharacteristics();
 			for (BluetoothGattCharacteristic cBatteryFind : characteristicBatteryList) {
-				if (cBatteryFind.getUuid().toString().equals("00002a19-0000-1000-8000-00805f9b34fb")) {
+				if (cBatteryFind.getUuid().toString().equals(BleConstans.HR_BATTERY_CHARICTERISTIC_UUID)) {
 					byte[] batter = cBatteryFind.getValue();
 					if (batter != null && batter.length > 0) {
-						elcData = (int) batter[0];
+						elcData = batter[0];
 						isGetSuc =true;
 					}
 				}
