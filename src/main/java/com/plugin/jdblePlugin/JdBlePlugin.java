@@ -1260,7 +1260,7 @@ public class JdBlePlugin extends CordovaPlugin {
 	private void writeRealData(String mac, int filter_smo2) {
 		// Looked up by smo address. The latest smo2 is kept on the bean even after writing stops,
 		// and stopWriteRealData repeats it when padding.
-		RealDataBean realDataBean = RealDataManager.getInstance().getBean1(mac);
+		RealDataBean realDataBean = RealDataManager.getInstance().getBeanBySmoMac(mac);
 		if (realDataBean != null) {
 			realDataBean.setSmo(filter_smo2);
 			if (realDataBean.isStopWrite() == false) {
@@ -1283,7 +1283,7 @@ public class JdBlePlugin extends CordovaPlugin {
 	 * 停止写文件
 	 */
 	private void stopWriteRealData(String mac, String hrMac, String stopTime) {
-		RealDataBean realDataBean = RealDataManager.getInstance().getBean2(
+		RealDataBean realDataBean = RealDataManager.getInstance().getBeanByHrMac(
 				hrMac);
 		// The bean is found by heart-rate address and must also belong to the given smo address;
 		// otherwise the call does nothing.
@@ -1542,7 +1542,7 @@ public class JdBlePlugin extends CordovaPlugin {
 						callBackMapString(bleDataCallBack, map);
 					}
 					RealDataBean realDataBean = RealDataManager.getInstance()
-							.getBean2(mac);
+							.getBeanByHrMac(mac);
 					if (realDataBean != null) {
 						// Keeps the latest heart rate on the bean so writeRealData can pair it
 						// with each smo2 sample.

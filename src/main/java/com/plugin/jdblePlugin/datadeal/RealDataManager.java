@@ -7,10 +7,10 @@ import java.util.List;
  * Holds at most one bean per smoMac, because add() replaces any earlier entry with the same one.
  */
 public class RealDataManager {
-    private volatile List<RealDataBean> realDataMap = null;
+    private volatile List<RealDataBean> realDataList = null;
 
     private RealDataManager() {
-        realDataMap = new ArrayList<>();
+        realDataList = new ArrayList<>();
     }
 
     public static RealDataManager getInstance() {
@@ -20,9 +20,9 @@ public class RealDataManager {
     /**
      * 脉象mac
      */
-    public RealDataBean getBean1(String smoMac) {
+    public RealDataBean getBeanBySmoMac(String smoMac) {
         RealDataBean bean = null;
-        for (RealDataBean b : realDataMap) {
+        for (RealDataBean b : realDataList) {
             if (b.getSmoMac().equals(smoMac)) {
                 bean = b;
                 break;
@@ -34,9 +34,9 @@ public class RealDataManager {
     /**
      * 心电mac
      */
-    public RealDataBean getBean2(String hrMac) {
+    public RealDataBean getBeanByHrMac(String hrMac) {
         RealDataBean bean = null;
-        for (RealDataBean b : realDataMap) {
+        for (RealDataBean b : realDataList) {
             if (b.getHrMac().equals(hrMac)) {
                 bean = b;
                 break;
@@ -53,11 +53,11 @@ public class RealDataManager {
     public void add(RealDataBean bean) {
         if (bean != null) {
             String mac = bean.getSmoMac();
-            RealDataBean b = getBean1(mac);
+            RealDataBean b = getBeanBySmoMac(mac);
             if (b != null) {
-                realDataMap.remove(b);
+                realDataList.remove(b);
             }
-            realDataMap.add(bean);
+            realDataList.add(bean);
         }
     }
 
@@ -71,14 +71,14 @@ public class RealDataManager {
 
     public void remove(String smoMac) {
         if (smoMac != null && smoMac.length() > 0) {
-            // When nothing matches, getBean1 gives null and the list is left unchanged.
-            realDataMap.remove(getBean1(smoMac));
+            // When nothing matches, getBeanBySmoMac gives null and the list is left unchanged.
+            realDataList.remove(getBeanBySmoMac(smoMac));
         }
     }
 
     public void clear() {
-        if (realDataMap != null) {
-            realDataMap.clear();
+        if (realDataList != null) {
+            realDataList.clear();
         }
     }
 
@@ -90,8 +90,8 @@ public class RealDataManager {
     }
 
     public void setHrData(String mac, int hr) {
-        if (realDataMap.size() > 0) {
-            RealDataBean b = getBean2(mac);
+        if (realDataList.size() > 0) {
+            RealDataBean b = getBeanByHrMac(mac);
             if (b != null) {
                 b.setHr(hr);
                 // The bean has already been changed in place. update() removes it and re-adds the
@@ -102,8 +102,8 @@ public class RealDataManager {
     }
 
     public void setSmoData(String mac, int smo) {
-        if (realDataMap.size() > 0) {
-            RealDataBean b = getBean1(mac);
+        if (realDataList.size() > 0) {
+            RealDataBean b = getBeanBySmoMac(mac);
             if (b != null) {
                 b.setSmo(smo);
                 update(b);
