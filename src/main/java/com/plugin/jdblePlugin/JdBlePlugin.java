@@ -1772,7 +1772,7 @@ public class JdBlePlugin extends CordovaPlugin {
 		try {
 			JSONObject json = new JSONObject();
 			while (iter.hasNext()) {
-				Entry<String, Object> entry = (Entry<String, Object>) iter
+				Entry<String, Object> entry = iter
 						.next();
 				String key = entry.getKey();
 				Object value = entry.getValue();

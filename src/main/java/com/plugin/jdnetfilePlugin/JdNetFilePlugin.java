@@ -265,8 +265,8 @@ public class JdNetFilePlugin extends CordovaPlugin {
         callBack.sendPluginResult(pluginResult);
     }
 
-    private void callBackConnectState(CallbackContext callBack,int state, String address) {
-        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, state + "," + address);
+    private void callBackConnectState(CallbackContext callBack,int state, String fileName) {
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, state + "," + fileName);
         pluginResult.setKeepCallback(true);
         callBack.sendPluginResult(pluginResult);
     }

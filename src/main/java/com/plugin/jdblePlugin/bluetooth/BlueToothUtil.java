@@ -445,8 +445,7 @@ public class BlueToothUtil {
 		for (int i = 0; i < num; i++) {
 
 			String s = Integer.toHexString(buffer[i] & 0xFF);
-			// 0 + s is int plus String, giving "0" + s, which pads single-digit values.
-			tempSb.append(s.length() == 1 ? 0 + s : s);
+			tempSb.append(s.length() == 1 ? "0" + s : s);
 
 		}
 		return tempSb.toString();

@@ -95,8 +95,7 @@ public class SendCommandManager {
 					}else if (commandType == CommandHelp.COMMAND_736215207) {
 						HdDataDeal.startReceiveDataIntegerCmd(mac);
 					}else {
-						byte[] commandByte = null;						
-						commandByte = CommandHelp.getInstance().getCommandByte(commandType);					
+						byte[] commandByte = CommandHelp.getInstance().getCommandByte(commandType);					
 						if (commandByte != null) {							
 							BlueToothUtil.getInstance().sendCommand(deviceInfo,commandByte);
 						}else {

@@ -59,7 +59,7 @@ public class BroadcastCallBack {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
-				BluetoothDevice device = (BluetoothDevice) intent
+				BluetoothDevice device = intent
 						.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				short RSSI = intent.getExtras().getShort(BluetoothDevice.EXTRA_RSSI);
 				BTDeviceInfo deviceInfo = new BTDeviceInfo();
@@ -123,7 +123,7 @@ public class BroadcastCallBack {
 			String action = intent.getAction();
 			//配对
 			if(BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)){
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				String mac = device.getAddress();
 				switch (device.getBondState()) {
 				// BOND_NONE is reported as 0 and BOND_BONDED as 1. BOND_BONDING is only logged.

@@ -1,12 +1,9 @@
 package com.plugin.jdnetfilePlugin.oss.callback;
 
 public interface OnUpLoadListener {
-    void showProgress(String filePath, long progress, long total);
+    void showProgress(String fileName, long progress, long total);
 
-    void success(String url);
+    void success(String fileName);
 
-    /**
-     * Unlike showProgress, fail receives no file path, only a message.
-     */
-    void fail(String msg);
+    void fail(String fileName);
 }
