@@ -294,11 +294,11 @@ public class BlueToothUtil {
 			BluetoothDevice mBTDevice = BlueToothHelper.getDeviceInfo(macAddress);
 			try {
 				bluetoothSocket = mDeviceManager.deviceSocket(macAddress);
-			} catch (IOException e3) {
-				e3.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 				mDeviceInfo.setConnectStatus(91);
 				LogUtils.e("exception==1==BLUETOOTH_DEVICE_IS_UN_CONNECT");
-				BTConnectCallbackManager.getInstance().notifyOnDeviceConnectStateChange(mDeviceInfo, e3);
+				BTConnectCallbackManager.getInstance().notifyOnDeviceConnectStateChange(mDeviceInfo, e);
 				return;
 			}
 			if (bluetoothSocket != null) {

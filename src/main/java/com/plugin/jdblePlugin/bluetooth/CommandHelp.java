@@ -120,12 +120,10 @@ public class CommandHelp {
 		long longTime = 0;
 		DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		try {
-			Date d1;
-			d1 = sdf.parse("2017-01-01 00:00:00");
+			Date d1 = sdf.parse("2017-01-01 00:00:00");
 			Date d2 = new Date();
 
-			long diff = d2.getTime() - d1.getTime();
-			longTime = diff;
+			longTime = d2.getTime() - d1.getTime();
 
 		} catch (ParseException e) {
 			e.printStackTrace();

@@ -141,25 +141,25 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
 			//解析心率数据
             String s = Integer.toBinaryString((bs[0] & 0xFF) | 0x100);
             
-            String a1 = s.substring(s.length() - 1);
-            String a2 = s.substring(s.length() - 2, s.length() - 1);
+            String formatBit = s.substring(s.length() - 1);
+            String contactBit = s.substring(s.length() - 2, s.length() - 1);
             
-            // The contact bit (a2) counts only when the bit above it is set; otherwise isToothSkin
+            // The contact bit counts only when the bit above it is set; otherwise isToothSkin
             // stays 1.
             if (s.substring(s.length() - 3, s.length() - 2).equals("1")) {
-                if (a2.equals("1")) {
+                if (contactBit.equals("1")) {
                 	isToothSkin = 1;
-                } else if (a2.equals("0")) {
+                } else if (contactBit.equals("0")) {
                 	isToothSkin = 0;
                 }
             } else {
             	isToothSkin = 1;
             }
-            if (a1.equals("0")) {  //心率数据 存放于第二个字节
+            if (formatBit.equals("0")) {  //心率数据 存放于第二个字节
             	if (bs.length > 1) {
             		data = bs[1] & 0xFF;
             	}
-            } else if (a1.equals("1")) {
+            } else if (formatBit.equals("1")) {
             	if (bs.length >2) {
             		data = (bs[1] & 0xFF) | ((bs[2] & 0xFF) << 8);
 				}
